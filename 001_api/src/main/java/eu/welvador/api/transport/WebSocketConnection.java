@@ -62,7 +62,7 @@ class WebSocketConnection implements Connection {
         try {
             final String authString = config.getClientLogin() + ':' + config.getClientPassword();
             final ByteBuf encodedData = Unpooled.copiedBuffer(authString, CharsetUtil.UTF_8);
-            final ByteBuf encoded = Base64.encode(encodedData);
+            final ByteBuf encoded = Base64.encode(encodedData, false);     // no line breaks in a header
             final String encodedString = encoded.toString(CharsetUtil.UTF_8);
             encodedData.release();
             encoded.release();
@@ -186,6 +186,7 @@ class WebSocketConnection implements Connection {
                 closeFrame.release();
             } else
             if (!handshaker.isHandshakeComplete()) {
+                handshakeFuture.tryFailure(new FailedConnectionException("Handshake was not completed"));
                 WebSocketConnection.this.onClose(1006,
                         "Handshake was not completed");
             } else

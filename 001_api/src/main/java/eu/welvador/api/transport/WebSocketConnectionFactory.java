@@ -24,6 +24,7 @@ import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -68,7 +69,7 @@ public class WebSocketConnectionFactory implements ConnectionFactory {
         return new ChannelInitializer<SocketChannel>() {
             public void initChannel(SocketChannel ch) throws Exception {
                 if ("wss".equals(uri.getScheme())) {
-                    ch.pipeline().addFirst("ssl", newSSLHandler());   // this handler must be first in the pipeline
+                    ch.pipeline().addFirst("ssl", newSSLHandler(uri));   // this handler must be first in the pipeline
                 }
                 ch.pipeline().addLast("http-codec", new HttpClientCodec())
                    .addLast("aggregator", new HttpObjectAggregator(8192))
@@ -78,9 +79,15 @@ public class WebSocketConnectionFactory implements ConnectionFactory {
         };
     }
 
-    private SslHandler newSSLHandler()  {
-        SSLEngine engine = getSSLContext().createSSLEngine();
+    private SslHandler newSSLHandler(URI uri)  {
+        SSLEngine engine = getSSLContext().createSSLEngine(uri.getHost(), uri.getPort());
         engine.setUseClientMode(true);
+        if (!config.isSkipCertificateCheck()) {
+            // the server's certificate must also name the host of the URI
+            SSLParameters parameters = engine.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            engine.setSSLParameters(parameters);
+        }
         return new SslHandler(engine);
     }
 

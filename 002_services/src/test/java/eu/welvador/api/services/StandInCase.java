@@ -34,7 +34,7 @@ public abstract class StandInCase {
     @Before
     public void startStandIn() throws Exception {
         stub = new GameServiceStub(0, DATA, false);
-        session = openSession("ws", stub.getPort(), PASSWORD, 0);
+        session = openSession("ws", "localhost", stub.getPort(), PASSWORD, 0);
         authentication = new AuthenticationService(session);
         accounts = new AccountService(session);
         billing = new BillingService(session);
@@ -47,11 +47,11 @@ public abstract class StandInCase {
         stub.stop();
     }
 
-    protected static Session openSession(String scheme, int port, String password, int noCheckCertificate) throws APIException {
+    protected static Session openSession(String scheme, String host, int port, String password, int noCheckCertificate) throws APIException {
         return SessionFactory.createSession(new JsonConfiguration(new StringReader(String.format(
-                "{\"connection\": {\"server_url\": \"%s://localhost:%d/game\", \"request_timeout\": 5000,"
+                "{\"connection\": {\"server_url\": \"%s://%s:%d/game\", \"request_timeout\": 5000,"
                 + " \"no_check_certificate\": %d}, \"auth\": {\"login\": \"game-backend\", \"password\": \"%s\"}}",
-                scheme, port, noCheckCertificate, password))));
+                scheme, host, port, noCheckCertificate, password))));
     }
 
     protected AccessTokenInfo signIn(String accountId, String signInCode) throws Exception {
