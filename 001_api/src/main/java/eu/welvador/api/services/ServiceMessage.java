@@ -177,6 +177,10 @@ class ServiceMessage {
         // blank line, then the content verbatim. Example: "REQUEST login\ntag:7\n\n{\"a\":1}".
         sb.append(category).append(' ').append(type).append('\n');
         for (Map.Entry<String, String> header : metadata.entrySet()) {
+            // A header mapped to null counts as absent and is not written.
+            if (header.getValue() == null) {
+                continue;
+            }
             // Newlines inside values are written as backslash-n so each header stays on one line.
             // Names are written as given.
             sb.append(header.getKey()).append(':').append(header.getValue().replaceAll("\\n", "\\\\n")).append('\n');
@@ -219,7 +223,8 @@ class ServiceMessage {
             }
             Map<String, String> headers = new LinkedHashMap<String, String>();
             while (true) {
-                token = st.nextToken();
+                // Names the delimiters again: an empty header value leaves them as newline alone.
+                token = st.nextToken(" \n:");
                 // An empty line ends the headers. A message with no content still needs it;
                 // otherwise nextToken runs out and the catch reports an error.
                 if ("\n".equals(token)) {
@@ -238,8 +243,11 @@ class ServiceMessage {
                 // Switching the delimiters to just newline takes the rest of the line as the
                 // value, colons and spaces included.
                 String metadataValue = st.nextToken("\n");
-                // Restores the original delimiters for the next header name.
-                if (!"\n".equals(st.nextToken(" \n:"))) {
+                // An empty value leaves only the newline that ends it; otherwise the original
+                // delimiters are restored for the next header name.
+                if ("\n".equals(metadataValue)) {
+                    metadataValue = "";
+                } else if (!"\n".equals(st.nextToken(" \n:"))) {
                     throw new IOException("Message metadata value must be followed by '\\n'");
                 }
                 // Reverses the escaping applied by serialize.
@@ -340,10 +348,12 @@ class ServiceMessage {
         sb.append("[").append(category.toString()).append(" ").append(type);
         sb.append("] metadata=[");
         Set<String> keys = metadata.keySet();
+        boolean first = true;
         for (String key : keys) {
-            if (keys.size() > 1) {
+            if (!first) {
                 sb.append(" | ");
             }
+            first = false;
             sb.append(key);
             String value = metadata.get(key);
             // Values under these keys, matched ignoring case, are printed as '***' and never in

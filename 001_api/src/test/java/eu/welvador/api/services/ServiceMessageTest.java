@@ -15,14 +15,16 @@ public class ServiceMessageTest {
     public void roundTripKeepsTagHeadersAndContent() throws Exception {
         Map<String, String> metadata = new LinkedHashMap<String, String>();
         metadata.put(ServiceMessage.Header.TAG, "7");
+        metadata.put("empty", "");
         metadata.put("note", "two\nlines: here");
         String text = ServiceMessage.createRequest("sign_in_request", "{\"a\":\"x:\\ny\"}\n", metadata).serialize();
 
-        assertEquals("REQUEST sign_in_request\ntag:7\nnote:two\\nlines: here\n\n{\"a\":\"x:\\ny\"}\n", text);
+        assertEquals("REQUEST sign_in_request\ntag:7\nempty:\nnote:two\\nlines: here\n\n{\"a\":\"x:\\ny\"}\n", text);
         ServiceMessage msg = ServiceMessage.deserialize(text);
         assertEquals(ServiceMessage.Category.REQUEST, msg.getCategory());
         assertEquals("sign_in_request", msg.getType());
         assertEquals("7", msg.getTag());
+        assertEquals("", msg.getHeader("empty"));
         assertEquals("two\nlines: here", msg.getHeader("note"));
         assertEquals("{\"a\":\"x:\\ny\"}\n", msg.getContent());
     }
