@@ -139,7 +139,7 @@ class SessionImpl implements Session, Connection.Callback {
     @Override
     public Future<Response> sendAsync(Request request) throws APIException {
         if (closed) {
-            throw new FailedConnectionException();
+            throw new ClosedConnectionException();
         }
         Promise<Response> promise = new DefaultPromise<>();
         FutureCallback<Response> callback = new DefaultPromiseCallback<>(promise);
