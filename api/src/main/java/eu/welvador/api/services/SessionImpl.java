@@ -481,8 +481,8 @@ class SessionImpl implements Session, Connection.Callback {
 
     private String toServiceMessage(Serializable message) throws Exception {
         StringWriter writer = new StringWriter();
-        FormatWriter formarWriter = formatFactory.createWriter(writer);
-        message.serialize(formarWriter);
+        FormatWriter formatWriter = formatFactory.createWriter(writer);
+        message.serialize(formatWriter);
         return writer.toString();
     }
 
@@ -517,14 +517,14 @@ class SessionImpl implements Session, Connection.Callback {
         String content = toServiceMessage(request);
         Map<String, String> metadata = new HashMap<>();
         // The tag travels in the metadata; replies and server requests are matched on it.
-        metadata.put("tag", tag);
+        metadata.put(ServiceMessage.Header.TAG, tag);
         return ServiceMessage.createRequest(requests.identify(request.getClass()), content, metadata);
     }
 
     private ServiceMessage serializeResponse(Response response, String tag) throws Exception {
         String content = toServiceMessage(response);
         Map<String, String> metadata = new HashMap<>();
-        metadata.put("tag", tag);
+        metadata.put(ServiceMessage.Header.TAG, tag);
         return ServiceMessage.createResponse(responses.identify(response.getClass()), content, metadata);
     }
 
@@ -535,7 +535,7 @@ class SessionImpl implements Session, Connection.Callback {
         String type = errors.identify(error.getClass(), "unknown");
         String content = toServiceMessage(error);
         Map<String, String> metadata = new HashMap<>();
-        metadata.put("tag", tag);
+        metadata.put(ServiceMessage.Header.TAG, tag);
         return ServiceMessage.createError(type, content, metadata);
     }
 
