@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.StringTokenizer;
 
 /**
@@ -347,9 +346,8 @@ class ServiceMessage {
         StringBuilder sb = new StringBuilder();
         sb.append("[").append(category.toString()).append(" ").append(type);
         sb.append("] metadata=[");
-        Set<String> keys = metadata.keySet();
         boolean first = true;
-        for (String key : keys) {
+        for (String key : metadata.keySet()) {
             if (!first) {
                 sb.append(" | ");
             }

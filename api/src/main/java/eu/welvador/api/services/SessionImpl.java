@@ -22,7 +22,6 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ExecutionException;
@@ -469,8 +468,7 @@ class SessionImpl implements Session, Connection.Callback {
      * ownership, so entries already claimed by a reply or the timer are skipped.
      */
     private void abortPendingRequests(Throwable cause) {
-        Set<String> keys = pendingRequests.keySet();
-        for (String key : keys) {
+        for (String key : pendingRequests.keySet()) {
             PendingRequest pending = pendingRequests.remove(key);
             if (pending != null) {
                 pending.getTimeout().cancel();

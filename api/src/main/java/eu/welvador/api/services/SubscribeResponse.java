@@ -19,7 +19,7 @@ class SubscribeResponse implements Response {
     public void deserialize(FormatReader reader) throws Exception {
         reader.beginObject();
         while (reader.hasNext()) {
-            @SuppressWarnings("unused") final String field = reader.readField();
+            reader.readField();
             // ignored
             reader.readAny();
         }

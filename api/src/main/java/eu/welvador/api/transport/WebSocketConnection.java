@@ -230,7 +230,7 @@ class WebSocketConnection implements Connection {
             WebSocketFrame frame = (WebSocketFrame) msg;
             if (frame instanceof TextWebSocketFrame) {
                 TextWebSocketFrame textFrame = (TextWebSocketFrame) frame;
-                WebSocketConnection.this.onReceive((textFrame.text()));
+                WebSocketConnection.this.onReceive(textFrame.text());
             } else if (frame instanceof ContinuationWebSocketFrame) {
                 throw new Exception("Unexpected ContinuationWebSocketFrame");
             } else if (frame instanceof BinaryWebSocketFrame) {

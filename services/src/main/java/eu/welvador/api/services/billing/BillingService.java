@@ -38,8 +38,7 @@ public class BillingService extends AbstractService {
     public String obtainNewPurchaseId() throws APIException, InterruptedException {
         Future<String> future = obtainNewPurchaseIdAsync();
         try {
-            String res = future.get();
-            return res;
+            return future.get();
         } catch (ExecutionException e) {
             ExecutorUtil.rethrowExecutionException(e);
         } catch (InterruptedException e) {

@@ -30,9 +30,7 @@ public class DeliveryService extends AbstractService {
                 throws Exception {
                 // The cast relies on the session passing this callback only requests for
                 // DeliverOrderRequest.class, the key used in subscribe below.
-                DeliverOrderRequest req = (DeliverOrderRequest)request;
-                DeliverOrderResponse response = callback.onDeliverOrder(req);
-                return response;
+                return callback.onDeliverOrder((DeliverOrderRequest) request);
             }
         };
 
