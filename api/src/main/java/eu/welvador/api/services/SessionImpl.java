@@ -576,7 +576,7 @@ class SessionImpl implements Session, Connection.Callback {
      * state is read and written only while holding the subscriptions lock.
      */
     private static class Subscription {
-        public enum State {CONNECTED, DISCONNECTED, FAILED};
+        public enum State {CONNECTED, DISCONNECTED, FAILED}
         public State state = State.DISCONNECTED;
         public final SubscriptionCallback callback;
 

@@ -215,4 +215,4 @@ public class DeliverOrderRequest implements Request {
 
         reader.endObject();
     }
-};
+}

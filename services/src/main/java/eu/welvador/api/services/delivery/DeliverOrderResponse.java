@@ -65,4 +65,4 @@ public class DeliverOrderResponse implements Response {
 
         reader.endObject();
     }
-};
+}

@@ -21,7 +21,7 @@ public class DeliveryService extends AbstractService {
     public interface DeliverOrderCallback {
         DeliverOrderResponse onDeliverOrder(DeliverOrderRequest request)
                 throws Exception;
-    };
+    }
 
     public void subscribeToDeliverOrder(final DeliverOrderCallback callback) throws APIException
     {
