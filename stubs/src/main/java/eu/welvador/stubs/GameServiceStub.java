@@ -82,10 +82,10 @@ public class GameServiceStub {
         String credentials = data.path("login").asText() + ":" + data.path("password").asText();
         authorization = "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
         for (JsonNode account : data.path("accounts")) {
-            ObjectNode copy = (ObjectNode) account;
-            copy.put("state", Math.max(STATES.indexOf(account.path("state").asText()), 0) + 1);
-            copy.put("ban_finish_date", account.path("ban_finish_date").asLong());
-            accounts.put(account.path("account_id").asText(), copy);
+            ObjectNode accountNode = (ObjectNode) account;
+            accountNode.put("state", Math.max(STATES.indexOf(account.path("state").asText()), 0) + 1);
+            accountNode.put("ban_finish_date", account.path("ban_finish_date").asLong());
+            accounts.put(account.path("account_id").asText(), accountNode);
         }
         for (JsonNode product : data.path("products")) {
             prices.put(product.path("product_id").asText(), product.path("price").asDouble());
